@@ -1,0 +1,4 @@
+// Stand-in: c5277 plug-in API.
+package c5277_interfaces;
+
+public class DeviceStorage {}

@@ -30,5 +30,5 @@ public abstract class DeviceESInstance {
 	public abstract EProcResult exec(ECommandType _command, int _channelNum, byte[] _param);
 	public abstract void shutdown();
 	public abstract boolean touch();
-	public abstract EProcResult info(DeviceInfo _info, boolean _uidAddrerssing);
+	public abstract EProcResult info(DeviceInfo _info, boolean _uidAddressing);
 }

@@ -72,10 +72,10 @@ public class x000ex0002_xiaomi_led_smart_bulb extends DeviceESInstance {
 		ci = (ControllerInstance)_parentGateway;
 
 		try {
-			String				tmp = _params.get(EParamType.UID.getId());
+			String				uid = _params.get(EParamType.UID.getId());
 
-			if(null != tmp && !tmp.trim().isEmpty()) {
-				deviceId = Long.parseLong(tmp, 16);
+			if(null != uid && !uid.trim().isEmpty()) {
+				deviceId = Long.parseLong(uid, 16);
 			}
 
 			token = Utils.parseHexBinary(_params.get(EParamType.TOKEN.getId()));
@@ -193,7 +193,7 @@ public class x000ex0002_xiaomi_led_smart_bulb extends DeviceESInstance {
 				exec(ECommandType.TURN_ON, 1, null);
 			}
 
-			int						_brigth = bright;
+			int						_bright = bright;
 			StringBuilder			data = new StringBuilder("{\"id\": " + Long.toString(System.currentTimeMillis() & 0x7FFFFFFF));
 
 			if(1 == _channelNum) {
@@ -215,27 +215,27 @@ public class x000ex0002_xiaomi_led_smart_bulb extends DeviceESInstance {
 					data.append(", \"method\": \"set_bright\", \"params\": [" + Integer.toString(Integer.parseInt(new String(_param, "UTF-8").trim())) + "]}");
 				}
 				else if(ECommandType.INC_POWER == _command) {
-					if(_brigth < 95) {
-						if(1 == _brigth) {
-							_brigth = 5;
+					if(_bright < 95) {
+						if(1 == _bright) {
+							_bright = 5;
 						}
 						else {
-							_brigth += 5;
+							_bright += 5;
 						}
 					}
 					else {
-						_brigth = 100;
+						_bright = 100;
 					}
-					data.append(", \"method\": \"set_bright\", \"params\": [" + Integer.toString(_brigth) + "]}");
+					data.append(", \"method\": \"set_bright\", \"params\": [" + Integer.toString(_bright) + "]}");
 				}
 				else if(ECommandType.DEC_POWER == _command) {
-					if(_brigth > 5) {
-						_brigth -= 5;
+					if(_bright > 5) {
+						_bright -= 5;
 					}
 					else {
-						_brigth = 1;
+						_bright = 1;
 					}
-					data.append(", \"method\": \"set_bright\", \"params\": [" + Integer.toString(_brigth) + "]}");
+					data.append(", \"method\": \"set_bright\", \"params\": [" + Integer.toString(_bright) + "]}");
 				}
 				else {
 					return EProcResult.UNSUPPORTED;
@@ -256,11 +256,11 @@ public class x000ex0002_xiaomi_led_smart_bulb extends DeviceESInstance {
 					packet = iface.communicate(reqvPacket, 0x0020, TIMEOUT, false);
 					iface.unlock();
 					if(EProcResult.OK == packet.getResult()) {
-						MiPacket		resp_packet = new MiPacket(null, packet);
-						long			timestamp = resp_packet.getTimestamp();
+						MiPacket		respPacket = new MiPacket(null, packet);
+						long			timestamp = respPacket.getTimestamp();
 
 						if(null == deviceId) {
-							deviceId = resp_packet.getDeviceId();
+							deviceId = respPacket.getDeviceId();
 						}
 
 						MiData	midata = new MiData(token, data.toString().getBytes("ASCII"));
@@ -327,7 +327,7 @@ public class x000ex0002_xiaomi_led_smart_bulb extends DeviceESInstance {
 	}
 
 	@Override
-	public EProcResult info(DeviceInfo _info, boolean _uidAddrerssing) {
+	public EProcResult info(DeviceInfo _info, boolean _uidAddressing) {
 		throw new UnsupportedOperationException("Not supported yet.");
 	}
 }

@@ -14,7 +14,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 public class Interface {
 	private final	int							port;
-	private final	HashMap<Integer, Object>	params	= new HashMap<>();
+	private final	HashMap<Integer, String>	params	= new HashMap<>();
 	private final	ReentrantLock				lock	= new ReentrantLock();
 	private			DatagramSocket				socket;
 
@@ -22,7 +22,7 @@ public class Interface {
 		port = _port;
 	}
 
-	public HashMap<Integer, Object> getParams() {
+	public HashMap<Integer, String> getParams() {
 		return params;
 	}
 
@@ -36,7 +36,7 @@ public class Interface {
 		disconnect();
 		try {
 			socket = new DatagramSocket();
-			socket.connect(new InetSocketAddress((String)params.get(EParamType.IP_ADDR.getId()), port));
+			socket.connect(new InetSocketAddress(params.get(EParamType.IP_ADDR.getId()), port));
 			return EProcResult.OK;
 		}
 		catch(Exception ex) {

@@ -122,8 +122,8 @@ public class x000ex0002_xiaomi_led_smart_bulb extends DeviceESInstance {
 										JObject			jObj = new JObject(br);
 										br.close();
 
-										boolean	_channelState = ((JObject)jObj.get("result").getItems().get(0)).getValue().equalsIgnoreCase("on");
-										int		_bright = Integer.parseInt(((JObject)jObj.get("result").getItems().get(1)).getValue());
+										boolean	_channelState = jObj.get("result").getItems().get(0).getValue().equalsIgnoreCase("on");
+										int		_bright = Integer.parseInt(jObj.get("result").getItems().get(1).getValue());
 
 
 										if(	_channelState != channelState ||
@@ -294,7 +294,7 @@ public class x000ex0002_xiaomi_led_smart_bulb extends DeviceESInstance {
 
 			if(null != serviceInstances && !serviceInstances.isEmpty()) {
 				ServiceInstance		si = serviceInstances.getFirst();
-				String				addr = (String)si.get(deviceId);
+				String				addr = si.get(deviceId);
 
 				if(null != addr) {
 					_iface.getParams().put(EParamType.IP_ADDR.getId(), addr);
@@ -303,9 +303,9 @@ public class x000ex0002_xiaomi_led_smart_bulb extends DeviceESInstance {
 		}
 
 		if(	null != _iface.getParams().get(EParamType.IP_ADDR.getId()) &&
-			!((String)_iface.getParams().get(EParamType.IP_ADDR.getId())).isEmpty()
+			!_iface.getParams().get(EParamType.IP_ADDR.getId()).isEmpty()
 		) {
-			addr = (String)_iface.getParams().get(EParamType.IP_ADDR.getId());
+			addr = _iface.getParams().get(EParamType.IP_ADDR.getId());
 			return _iface.connect(null);
 		}
 
